@@ -46,6 +46,7 @@ public class TEC {
             _minVersion = "",
             _googlePlayURL = "";
 
+    private static String _configUrl = "https://config.sdk-host.example/";
     private static String _wfeUrl = "";
     private static ApiResponseHandler _initCb;
     private static int
@@ -84,6 +85,10 @@ public class TEC {
 
     public static void setPollingUrl(String newUrl) {
         _pollingUrl = newUrl;
+    }
+
+    public static void setConfigUrl(String newUrl) {
+        _configUrl = newUrl;
     }
 
 
@@ -494,6 +499,9 @@ public class TEC {
                 intent.putExtra("value", varValue.toString());
                 LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
 
+                if (_onVarRegArray.containsKey(varName)) {
+                    _onVarRegArray.get(varName).callback(0, varValue);
+                }
             }
 
         } catch (JSONException e) {}
@@ -504,7 +512,7 @@ public class TEC {
         try {
 
             // The config URL is built from the service id, e.g. id 42 gives ".../cfg-a-42.json".
-            String url = "https://config.sdk-host.example/cfg-a-" + sid + ".json";
+            String url = _configUrl + "cfg-a-" + sid + ".json";
             AsyncHttpClient.getDefaultInstance().execute(url, new HttpConnectCallback() {
                 String res = "";
                 @Override

@@ -80,6 +80,9 @@ public class TECPlugin extends CordovaPlugin {
 
         this.tec = null;
         this.tec = TEC.getInstance(this._context);
+        String configUrl = preferences.getString("TecConfigUrl", "");
+        if (!configUrl.equals(""))
+            TEC.setConfigUrl(configUrl);
 
         final String uniqueID = getUniqueID(_context);
         // init runs only when TEC is not yet connected. Otherwise the page is reloaded and the
@@ -88,6 +91,7 @@ public class TECPlugin extends CordovaPlugin {
             tec.init(69, uniqueID, new TEC.ApiResponseHandler() {
                 @Override
                 public void callback(int error, Object data) {
+                    _androidPollingUrl = TEC.getAndroidPollingUrl();
                     if (error == 0) {
                         refreshView();
 
@@ -115,9 +119,6 @@ public class TECPlugin extends CordovaPlugin {
                         getCurrentVote();
                     }
                     Log.d(TAG, " init callback error = " + Integer.toString(error));
-                    // The polling URL is captured after the refreshView above has already been
-                    // posted, so on first init that load may use the previous value.
-                    _androidPollingUrl = TEC.getAndroidPollingUrl();
                 }
             });
         } else {
@@ -252,9 +253,9 @@ public class TECPlugin extends CordovaPlugin {
     }
 
     public void loadView() {
-        // Posting to the view queues this until the view is ready. The "Android" bridge name must
-        // match what the page calls.
-        this.tecVoteWebView.post(new Runnable() {
+        // This runs on the UI thread now, not when the view is first attached, so the page loaded
+        // on connect already has the bridge. The "Android" bridge name must match what the page calls.
+        this._activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 WebSettings webSettings = tecVoteWebView.getSettings();
@@ -349,9 +350,8 @@ public class TECPlugin extends CordovaPlugin {
         tmSerial = "" + tm.getSimSerialNumber();
         androidId = "" + Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        // The serial hash is sign-extended before the OR. A negative hash sets the high 32 bits
-        // and hides the device hash.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        // The serial hash is masked to its 32 bits, so a negative hash can't hide the device hash.
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xFFFFFFFFL));
         String deviceId = deviceUuid.toString();
 
         return deviceId;
