@@ -39,15 +39,20 @@ public abstract class HostTest {
 
     @Before
     public void startStub() throws Exception {
-        // Each test is a new app process: these start cleared.
+        // Each test is a new app process: the static state starts as in one. Robolectric drops the
+        // main looper's pending runs between tests, so the reconnect loop is not pending either.
         TECPlugin.varsJS = "";
         TecVote.active = false;
         TecVoteAd.active = false;
-        // Robolectric drops the main looper's pending runs between tests, the reconnect loop's too.
-        Field loop = TEC.class.getDeclaredField("_reconnecting");
-        loop.setAccessible(true);
-        loop.setInt(null, 0);
+        reset(TECPlugin.class, "enabled", false);
+        reset(TEC.class, "_reconnecting", 0);
         stub = new TecServiceStub(8790).startAll();
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @After

@@ -177,7 +177,7 @@ public class PluginTest extends HostTest {
 
         stub.publish(poll("p1", true, "hidden"));
         waitFor(() -> loaded().startsWith("javascript: Tec._onMessageAndroid(\"{\\\"headers\\\":{\\\"action\\\":\\\"publish\\\"}"));
-        assertTrue(updated.get(0).startsWith("polls={\"p1\""));
+        assertTrue(updated.contains("polls=" + new JSONObject(poll("p1", true, "hidden")).get("polls")));
 
         String[] replies = new String[1];
         TEC.api("hb", new JSONObject(), (error, data) -> replies[0] = "hb");
@@ -205,14 +205,14 @@ public class PluginTest extends HostTest {
         startApp();
         String ad = "displayad://" + URLEncoder.encode("{\"url\":\"http://127.0.0.1:8790/ad.html\",\"duration\":1000}", "UTF-8");
         assertTrue(navigate(ad));
-        assertTrue(navigate("displayad://{bad"));
+        assertNull(shadowOf(app).getNextStartedActivity());
         exec("show", "[\"main\"]");
         bridge().varsUpdate(poll("p1", true, "hidden"));
-        TecVote vote = opened(app, TecVote.class).get();
-        navigate("displayad://{bad");
+        opened(app, TecVote.class);
+        assertTrue(navigate("displayad://{bad"));
+        assertNull(shadowOf(app).getNextStartedActivity());
         navigate(ad);
         TecVoteAd screen = opened(app, TecVoteAd.class).get();
-        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, screen.getIntent().getIntExtra("duration", 0));
         assertEquals("http://127.0.0.1:8790/ad.html", shadowOf(TECPlugin.tecAdWebView).getLastLoadedUrl());
 
