@@ -253,8 +253,9 @@ public class TECPlugin extends CordovaPlugin {
     }
 
     public void loadView() {
-        // This runs on the UI thread now, not when the view is first attached, so the page loaded
-        // on connect already has the bridge. The "Android" bridge name must match what the page calls.
+        // This runs on the UI thread at once, not when the view is first attached, so the page
+        // loaded on connect already has the bridge. The "Android" bridge name must match what the
+        // page calls.
         this._activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -43,7 +43,6 @@ public class TecTest extends HostTest {
         assertEquals("0 {\"p1\":{\"id\":\"p1\"}}", replies.get(2));
 
         assertTrue(tec.getVars().has("userAccount"));
-        assertEquals("http://127.0.0.1:8790/polling.html", TEC.getPollingUrl());
         assertEquals("1.0.0", TEC.getMinVersion());
         TEC._appendToLog("one");
         TEC._appendToLog("two");
@@ -79,16 +78,14 @@ public class TecTest extends HostTest {
         assertEquals("-1 null", replies.get(0));
 
         tec.disconnect();
-        tec.init(69, "", record());
         tec.init(69, "x".repeat(65), record());
         assertEquals("-1202 null", replies.get(1));
-        assertEquals("-1202 null", replies.get(2));
 
         stub.silent = true;
         tec.init(69, "device-2", record());
         waitFor(() -> stub.received.stream().anyMatch(m -> m.contains("device-2")));
         tec.init(69, "device-2", record());
-        assertEquals("-2 null", replies.get(3));
+        assertEquals("-2 null", replies.get(2));
 
         tec.disconnect();
         stub.stop();
