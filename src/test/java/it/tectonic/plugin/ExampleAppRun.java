@@ -37,12 +37,6 @@ public class ExampleAppRun extends HostTest {
         }
     }
 
-    @Override
-    public void stopStub() throws Exception {
-        if (ownStub)
-            stub.stopAll();
-    }
-
     @Test
     public void run() throws Exception {
         app = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -23,17 +24,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Runs the example Cordova app against a fresh TEC service stand-in (port 8790, as the app's
- * config.xml names it), and plays the page's and cordova.js's part.
+ * Runs the example Cordova app against the TEC service stand-in (port 8790, as the app's
+ * config.xml names it), a new device each test, and plays the page's and cordova.js's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     static final String PAGE = "http://127.0.0.1:8790/android-polling.html";
 
-    TecServiceStub stub;
+    static TecServiceStub stub;
+    static int devices;
     ActivityController<MainActivity> appController;
     MainActivity app;
 
@@ -46,7 +49,13 @@ public abstract class HostTest {
         TecVoteAd.active = false;
         reset(TECPlugin.class, "enabled", false);
         reset(TEC.class, "_reconnecting", 0);
-        stub = new TecServiceStub(8790).startAll();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + ++devices);
+        if (stub == null)
+            stub = new TecServiceStub(8790).startAll();
+        stub.received.clear();
+        stub.silent = false;
+        stub.heartbeat = 30;
+        stub.watchdog = 90;
     }
 
     private static void reset(Class<?> owner, String name, Object value) throws Exception {
@@ -56,9 +65,8 @@ public abstract class HostTest {
     }
 
     @After
-    public void stopStub() throws Exception {
+    public void disconnect() {
         TEC.getInstance().disconnect();
-        stub.stopAll();
     }
 
     /**

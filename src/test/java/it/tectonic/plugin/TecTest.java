@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import it.tectonic.stub.TecServiceStub;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,7 +76,7 @@ public class TecTest extends HostTest {
     public void initReportsConnectionState() throws Exception {
         startApp();
         TEC tec = TEC.getInstance();
-        tec.init(69, "device-2", record());
+        tec.init(69, "tablet-1", record());
         assertEquals("-1 null", replies.get(0));
 
         tec.disconnect();
@@ -82,15 +84,19 @@ public class TecTest extends HostTest {
         assertEquals("-1202 null", replies.get(1));
 
         stub.silent = true;
-        tec.init(69, "device-2", record());
-        waitFor(() -> stub.received.stream().anyMatch(m -> m.contains("device-2")));
-        tec.init(69, "device-2", record());
+        tec.init(69, "tablet-1", record());
+        waitFor(() -> stub.received.stream().anyMatch(m -> m.contains("tablet-1")));
+        tec.init(69, "tablet-1", record());
         assertEquals("-2 null", replies.get(2));
 
+        // A config whose front end does not answer.
+        TecServiceStub deadFrontEnd = new TecServiceStub(8792).startAll();
+        deadFrontEnd.stop();
+        TEC.setConfigUrl("http://127.0.0.1:8792/");
         tec.disconnect();
-        stub.stop();
-        tec.init(69, "device-2", record());
+        tec.init(69, "tablet-1", record());
         waitFor(() -> replies.contains("-3 null"));
+        deadFrontEnd.stopAll();
     }
 
     @Test
