@@ -155,7 +155,7 @@ public class PluginTest extends HostTest {
         bridge().varsUpdate(poll("p1", false, "live"));
         vote = opened(app, TecVote.class);
         vote.get().onBackPressed();
-        assertEquals(Intent.CATEGORY_HOME, shadowOf(vote.get()).getNextStartedActivity().getCategories().iterator().next());
+        assertTrue(shadowOf(vote.get()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         vote.pause().stop().destroy();
         settle();
         assertEquals("p1", TECPlugin._sharedPrefs.getString("closedPollResults", ""));
