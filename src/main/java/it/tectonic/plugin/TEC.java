@@ -274,6 +274,7 @@ public class TEC {
 
             } catch (Exception e) {
                 Log.d(TAG, "API ERROR = " + e);
+                cb.callback(-1, "SDK not connected");
             }
         }
     }
@@ -331,8 +332,9 @@ public class TEC {
     }
 
     private static void _serviceConnect() {
-        // _wsConnecting blocks a second concurrent socket attempt. It is cleared on close/end, by
-        // disconnect() and forceReconnect(), and when the loop discards a socket.
+        // _wsConnecting blocks a second concurrent socket attempt. It is cleared when the attempt
+        // fails, on close/end, by disconnect() and forceReconnect(), and when the loop discards a
+        // socket.
         if (!(_wsConnecting == 1)) {
             _wsConnecting = 1;
             Log.d(TAG, "WS connecting on thread ID = " + android.os.Process.myTid());
@@ -345,6 +347,7 @@ public class TEC {
                         _initCb.callback(-3, null);
                         Log.d(TAG, "ERROR ws onCompleted = " + ex);
                         _connStatus = -2;
+                        _wsConnecting = 0;
                         return;
                     }
                     Log.d(TAG, "ws connected");
@@ -554,7 +557,7 @@ public class TEC {
                                     // One front-end URL is chosen at random from the config list,
                                     // uniformly. For example, with 3 entries, Math.random()*3
                                     // floors to 0, 1 or 2. An empty list throws JSONException,
-                                    // which is swallowed, and no connection is attempted.
+                                    // which sets the state to -2 for the next reconnect pass.
                                     int randWfeId = (int) Math.floor(Math.random() * noOfWfes);
 
                                     String wfe = wfes.getString(randWfeId);
@@ -572,6 +575,7 @@ public class TEC {
                                     _serviceConnect();
 
                                 } catch (JSONException e) {
+                                    _connStatus = -2;
                                 }
                             }
                         });

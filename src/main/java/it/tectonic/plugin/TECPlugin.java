@@ -557,6 +557,12 @@ public class TECPlugin extends CordovaPlugin {
     }
 
     @Override
+    public void onPause(boolean multitasking) {
+        inBackground = true;
+        super.onPause(multitasking);
+    }
+
+    @Override
     public void onDestroy() {
         inBackground = true;
         super.onDestroy();

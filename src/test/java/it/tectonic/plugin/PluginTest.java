@@ -125,8 +125,12 @@ public class PluginTest extends HostTest {
         TECPlugin.varsJS = "{'polls':{'p1':{'id':'p1','pollVisible':false},'p2':{'id':'p2','pollVisible':true}}}";
         assertEquals("p2", plugin().getCurrentVoteId());
 
-        // In the background nothing opens; back in front, onResume opens it at once.
-        appController.pause().stop().destroy();
+        // Paused, or gone, nothing opens; back in front, onResume opens it at once.
+        appController.pause();
+        bridge().varsUpdate(poll("p1", true, "hidden"));
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        appController.stop().destroy();
         bridge().varsUpdate(poll("p1", true, "hidden"));
         settle();
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -83,20 +83,35 @@ public class TecTest extends HostTest {
         tec.init(69, "x".repeat(65), record());
         assertEquals("-1202 null", replies.get(1));
 
+        // A config whose front end does not answer gives -3; once it answers, the reconnect loop
+        // connects.
+        TecServiceStub deadFrontEnd = new TecServiceStub(8792).startAll();
+        TecServiceStub frontEnd = new TecServiceStub(8792);
+        try {
+            deadFrontEnd.stop();
+            TEC.setConfigUrl("http://127.0.0.1:8792/");
+            tec.init(69, "tablet-1", record());
+            waitFor(() -> replies.contains("-3 null"));
+            frontEnd.start();
+            waitFor(() -> replies.contains("0 null"));
+            tec.disconnect();
+        } finally {
+            frontEnd.stop();
+            deadFrontEnd.stopAll();
+        }
+
+        // A config that can't be read is fetched again by the reconnect loop.
+        TEC.setConfigUrl("http://127.0.0.1:8790/missing/");
+        tec.init(69, "tablet-2", record());
+        TEC.setConfigUrl("http://127.0.0.1:8790/");
+        waitFor(() -> tec.isConnected());
+
         stub.silent = true;
+        tec.disconnect();
         tec.init(69, "tablet-1", record());
         waitFor(() -> stub.received.stream().anyMatch(m -> m.contains("tablet-1")));
         tec.init(69, "tablet-1", record());
-        assertEquals("-2 null", replies.get(2));
-
-        // A config whose front end does not answer.
-        TecServiceStub deadFrontEnd = new TecServiceStub(8792).startAll();
-        deadFrontEnd.stop();
-        TEC.setConfigUrl("http://127.0.0.1:8792/");
-        tec.disconnect();
-        tec.init(69, "tablet-1", record());
-        waitFor(() -> replies.contains("-3 null"));
-        deadFrontEnd.stopAll();
+        assertEquals("-2 null", replies.get(replies.size() - 1));
     }
 
     @Test
