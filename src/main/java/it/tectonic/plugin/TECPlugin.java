@@ -286,7 +286,7 @@ public class TECPlugin extends CordovaPlugin {
      * Works like openVote: a 500 ms latch stops the same ad from opening twice in quick
      * succession.
      */
-    private void displayAd(String adUrl, int adDuratrion) {
+    private void displayAd(String adUrl, int adDuration) {
         if (adPopupOpen == true)
             return;
 
@@ -298,10 +298,10 @@ public class TECPlugin extends CordovaPlugin {
                 adPopupOpen = false;
             }
         }, 500);
-        Log.d(TAG, "displayAd URL - " + adUrl + ", dur - " + adDuratrion);
+        Log.d(TAG, "displayAd URL - " + adUrl + ", dur - " + adDuration);
         Intent intent = new Intent(this.cordova.getActivity().getApplicationContext(), TecVoteAd.class);
         intent.putExtra("url", adUrl);
-        intent.putExtra("duration", adDuratrion);
+        intent.putExtra("duration", adDuration);
         this.cordova.startActivityForResult(this, intent, 0);
     }
 
@@ -365,11 +365,11 @@ public class TECPlugin extends CordovaPlugin {
     public static String sha1Hash(String text) {
         String sha1 = null;
         try {
-            MessageDigest msdDigest;
-            msdDigest = MessageDigest.getInstance("SHA-1");
+            MessageDigest messageDigest;
+            messageDigest = MessageDigest.getInstance("SHA-1");
             byte[] result = text.getBytes("UTF-8");
-            msdDigest.update(result, 0, result.length);
-            sha1 = bytesToHex(msdDigest.digest());
+            messageDigest.update(result, 0, result.length);
+            sha1 = bytesToHex(messageDigest.digest());
 
 
         } catch (NoSuchAlgorithmException e) {
@@ -402,20 +402,20 @@ public class TECPlugin extends CordovaPlugin {
 
             if (url.startsWith("displayad:")) {
                 String adUrl = "";
-                int adDuratrion = 0;
+                int adDuration = 0;
                 try {
                     String result = URLDecoder.decode(url, "UTF-8");
                     result = result.replace("displayad://", "");
                     JSONObject js = new JSONObject(result);
                     adUrl = js.getString("url");
-                    adDuratrion = js.getInt("duration") / 1000;
+                    adDuration = js.getInt("duration") / 1000;
                 } catch (Exception e) {
                 }
 
                 // Ads show only over an open vote popup. Bad JSON leaves adUrl empty and the
                 // request is dropped.
                 if (!adUrl.equals("") && TecVote.active)
-                    displayAd(adUrl, adDuratrion);
+                    displayAd(adUrl, adDuration);
                 return overrideLoad;
             }
 

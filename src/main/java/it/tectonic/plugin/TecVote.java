@@ -90,18 +90,18 @@ public class TecVote extends Activity {
         // The drawable is looked up by name from the host app's package. If ad_close_btn is
         // missing, the id is 0 and getDrawable throws.
         int btnIconID = activityRes.getIdentifier("ad_close_btn", "drawable", thisCordova.getActivity().getPackageName());
-        Drawable fwdIcon;
+        Drawable closeIcon;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            fwdIcon = activityRes.getDrawable(btnIconID, appContext.getTheme());
+            closeIcon = activityRes.getDrawable(btnIconID, appContext.getTheme());
         } else {
-            fwdIcon = activityRes.getDrawable(btnIconID);
+            closeIcon = activityRes.getDrawable(btnIconID);
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-            closeBtn.setBackgroundDrawable(fwdIcon);
+            closeBtn.setBackgroundDrawable(closeIcon);
         else
-            closeBtn.setBackground(fwdIcon);
+            closeBtn.setBackground(closeIcon);
 
 
         closeBtn.setOnClickListener(new View.OnClickListener() {

@@ -189,16 +189,16 @@ public class TecVoteAd extends Activity {
 		// The close icon is looked up by name in the host app's resources, so a drawable called
 		// ad_close_btn must exist there.
 		int resID = activityRes.getIdentifier("ad_close_btn", "drawable", cordova.getActivity().getPackageName());
-		Drawable backbutton;
+		Drawable closeIcon;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			backbutton = activityRes.getDrawable(resID, context.getTheme());
+			closeIcon = activityRes.getDrawable(resID, context.getTheme());
 		}else{
-			backbutton = activityRes.getDrawable(resID);
+			closeIcon = activityRes.getDrawable(resID);
 		}
 		if (Build.VERSION.SDK_INT < 16) {
-			closeBtn.setBackgroundDrawable(backbutton);
+			closeBtn.setBackgroundDrawable(closeIcon);
 		} else {
-			closeBtn.setBackground(backbutton);
+			closeBtn.setBackground(closeIcon);
 		}
 
 		closeBtn.setOnClickListener(new View.OnClickListener() {
