@@ -126,7 +126,7 @@ public class TEC {
 
 
     public boolean isConnected() {
-        return _connStatus == 1 ? true : false;
+        return _connStatus == 1;
     }
 
     public void disconnect() {
@@ -138,7 +138,6 @@ public class TEC {
         _connStatus = -1;
         // Clearing the cached variables means getVars() returns an empty object until the next
         // connect reply.
-        _vars = null;
         _vars = new JSONObject();
     }
 
@@ -488,13 +487,13 @@ public class TEC {
     private static void updateVariables(JSONObject messageBody) {
         try {
 
-            Iterator<?> keys;
+            Iterator<String> keys;
             String varName;
 
             keys = messageBody.keys();
 
             while (keys.hasNext()) {
-                varName = (String) keys.next();
+                varName = keys.next();
                 Object varValue = messageBody.get(varName);
 
                 Intent intent = new Intent("TecPluginIntentVarUpdate");

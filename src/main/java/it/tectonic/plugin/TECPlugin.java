@@ -78,7 +78,6 @@ public class TECPlugin extends CordovaPlugin {
         this._context = _activity.getApplicationContext();
         this._sharedPrefs = _context.getSharedPreferences("it.tectonic.TECPlugin", Context.MODE_PRIVATE);
 
-        this.tec = null;
         this.tec = TEC.getInstance(this._context);
         String configUrl = preferences.getString("TecConfigUrl", "");
         if (!configUrl.equals(""))
@@ -353,9 +352,7 @@ public class TECPlugin extends CordovaPlugin {
 
         // The serial hash is masked to its 32 bits, so a negative hash can't hide the device hash.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xFFFFFFFFL));
-        String deviceId = deviceUuid.toString();
-
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     /**
@@ -479,8 +476,8 @@ public class TECPlugin extends CordovaPlugin {
             if (varsJsonObject.has("polls")) {
                 JSONObject polls = varsJsonObject.getJSONObject("polls");
 
-                for (Iterator iterator = polls.keys(); iterator.hasNext(); ) {
-                    String key = (String) iterator.next();
+                for (Iterator<String> iterator = polls.keys(); iterator.hasNext(); ) {
+                    String key = iterator.next();
                     if (polls.get(key) instanceof JSONObject) {
                         JSONObject poll = polls.getJSONObject(key);
                         if (poll.getBoolean("pollVisible"))
