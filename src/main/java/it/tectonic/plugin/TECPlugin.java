@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
@@ -259,7 +260,7 @@ public class TECPlugin extends CordovaPlugin {
             @Override
             public void run() {
                 WebSettings webSettings = tecVoteWebView.getSettings();
-                TECPlugin.tecVoteWebView.setBackgroundColor(0x00000000);
+                TECPlugin.tecVoteWebView.setBackgroundColor(Color.TRANSPARENT);
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setDomStorageEnabled(true);
 

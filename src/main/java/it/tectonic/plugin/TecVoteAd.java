@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class TecVoteAd extends Activity {
 		Context context = activity.getApplicationContext();
 
 		RelativeLayout mainLayout = new RelativeLayout(this);
-		mainLayout.setBackgroundColor(0xFF000000);
+		mainLayout.setBackgroundColor(Color.BLACK);
 
 		webView = TECPlugin.tecAdWebView;
 
@@ -106,14 +107,14 @@ public class TecVoteAd extends Activity {
 			@Override
 			public void run() {
 				WebSettings webViewSettings = webView.getSettings();
-				webView.setBackgroundColor(0xFFFFFFFF);
+				webView.setBackgroundColor(Color.WHITE);
 				webViewSettings.setJavaScriptEnabled(true);
 				webViewSettings.setDomStorageEnabled(true);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					webViewSettings.setMediaPlaybackRequiresUserGesture(false);
 				}
 				webView.setWebViewClient(new TecAdWebViewClient());
-				if (Build.VERSION.SDK_INT >= 19) WebView.setWebContentsDebuggingEnabled(false);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) WebView.setWebContentsDebuggingEnabled(false);
 			}
 		});
 
@@ -195,7 +196,7 @@ public class TecVoteAd extends Activity {
 		}else{
 			closeIcon = activityRes.getDrawable(resID);
 		}
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			closeBtn.setBackgroundDrawable(closeIcon);
 		} else {
 			closeBtn.setBackground(closeIcon);
